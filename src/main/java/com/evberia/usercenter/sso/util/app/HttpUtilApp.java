@@ -113,7 +113,7 @@ public class HttpUtilApp {
 					String oldCreateTime = (String) getOldUrlMap.get("updateDate");
 					if (newCreateTime.compareTo(oldCreateTime) > 0) {
 						System.out.println("UAC用户中心SDK，APP刷新服务列表成功！！！");
-						Map newCache = itemMap;
+						Map newCache = new HashMap(itemMap);
 						Map oldCache = cacheApp;
 						cacheApp = newCache;
 						if (null != oldCache) {
