@@ -81,10 +81,10 @@ public class HttpUtil {
 				Json json = new Json(result);
 				Map itemMap = new HashMap();
 				String[] ItemKeys = json.ItemKeys();
+				String[] fields = { "updateDate", "appCode", "serviceAddr0", "serviceAddr1", "serviceAddr2", "serviceAddr3" };
 				for (int i = 0; i < ItemKeys.length; i++) {
 					Json jsonDetail = (Json) json.ItemGet(ItemKeys[i]);
 					Map getMap = new HashMap();
-					String[] fields = { "updateDate", "appCode", "serviceAddr0", "serviceAddr1", "serviceAddr2", "serviceAddr3" };
 					for (int j = 0; j < fields.length; j++) {
 						getMap.put(fields[j], jsonDetail.ItemGet(fields[j]));
 					}
