@@ -72,7 +72,7 @@ public class HttpUtil {
 	 * @param url
 	 * @throws Exception
 	 */
-	public static void getConfigUrl(String appId, String url) throws Exception {
+	public static synchronized void getConfigUrl(String appId, String url) throws Exception {
 		try {
 			Map map1 = new HashMap();
 			map1.put("appid", appId);

@@ -142,6 +142,10 @@ public class Json {
 							p = j;
 
 							readType = 3;
+						} else if (word.equals("]") && p.array.isEmpty()) {
+							// 空数组，按元素结束后重读
+							readType = 2;
+							i--;
 						} else
 							isError = true;
 					} else {
@@ -170,7 +174,11 @@ public class Json {
 					break;
 				case 3:
 					// 键名的引号
-					if (wordIsKey) {
+					if (wordIsKey && word.equals("}") && p.data.isEmpty()) {
+						// 空对象，按键值结束后重读
+						readType = 6;
+						i--;
+					} else if (wordIsKey) {
 						isError = true;
 					} else {
 						key = word;

@@ -52,10 +52,12 @@ public class ServiceHeartbeat extends Thread {
 			//心跳检查 每3秒
 			while (true) {
 				sleep(3000);
-				//检测当前占用是否异常
-				serviceHeartbeat();
-				//检测死亡的服务是否恢复链接
-				heartbeatReconnect();
+				synchronized (HttpUtil.class) {
+					//检测当前占用是否异常
+					serviceHeartbeat();
+					//检测死亡的服务是否恢复链接
+					heartbeatReconnect();
+				}
 			}
 		} catch(Exception e) {
 			System.err.println("UAC获取用户中心服务心跳检查,异常："+e.fillInStackTrace());
@@ -156,7 +158,6 @@ public class ServiceHeartbeat extends Thread {
 			System.err.println("检查心跳异常："+e.fillInStackTrace());
 			e.printStackTrace();
 			e.fillInStackTrace();
-			throw new RuntimeException("检查心跳异常："+e.fillInStackTrace());
 		}
 		
 	}

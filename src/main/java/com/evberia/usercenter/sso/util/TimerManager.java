@@ -71,7 +71,6 @@ public class TimerManager {
 				System.err.println("UAC用户中心SDK配置中心异常：APP_ID:"+APP_ID+",USERCENTER_ADDR=:"+USERCENTER_ADDR+e.fillInStackTrace());
 				e.printStackTrace();
 				e.fillInStackTrace();
-				throw new RuntimeException("UAC用户中心SDK配置中心异常："+e.fillInStackTrace());
 			}
 		}
 	}

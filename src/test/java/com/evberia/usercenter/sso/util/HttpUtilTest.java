@@ -1,10 +1,12 @@
 package com.evberia.usercenter.sso.util;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evberia.usercenter.sso.util.app.HttpUtilApp;
+import com.evberia.usercenter.sso.util.app.TimerManagerApp;
 
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -59,5 +61,10 @@ class HttpUtilTest {
 		assertEquals(Set.of("1", "2", "3"), HttpUtilApp.cacheApp.keySet());
 		assertEquals(1, HttpUtil.deadBuckets.size());
 		assertEquals(1, HttpUtilApp.deadBucketsApp.size());
+
+		// 配置中心一次答错：定时任务不抛出，定时器不被取消
+		Files.writeString(UserCenterStubs.folder.resolve("demo.json"), "Service Unavailable");
+		assertDoesNotThrow(() -> TimerManager.getIstance("demo", configUrl).new Tasks("demo", configUrl).run());
+		assertDoesNotThrow(() -> TimerManagerApp.getIstance("demo", configUrl).new Tasks("demo", configUrl).run());
 	}
 }

@@ -32,4 +32,14 @@ class JsonTest {
 		assertThrows(Exception.class, () -> new Json("{\"a\" \"b\"}"));
 		assertThrows(Exception.class, () -> new Json("{\"a\":\"b\"}}"));
 	}
+
+	@Test
+	void parsesEmptyObjectsAndArrays() throws Exception {
+		assertEquals(0, new Json("{}").ItemKeys().length);
+		Json json = new Json("{\"a\":{},\"b\":[],\"c\":[[],{}]}");
+		assertEquals(0, ((Json) json.ItemGet("a")).ItemKeys().length);
+		assertEquals(0, ((Json) json.ItemGet("b")).ArrayLength());
+		assertEquals(2, ((Json) json.ItemGet("c")).ArrayLength());
+		assertThrows(Exception.class, () -> new Json("{\"a\":\"b\",}"));
+	}
 }

@@ -10,5 +10,6 @@ class ServiceHeartbeatTest {
 	void loadsEmptyListThenFailsOverAndTakesDeadServiceBack() throws Exception {
 		ServiceHeartbeat.getIstance("demo", UserCenterStubs.configUrl());
 		UserCenterStubs.failoverAndBack(() -> HttpUtil.cache, HttpUtil.deadBuckets);
+		UserCenterStubs.errorCodeThenReload(() -> HttpUtil.cache);
 	}
 }

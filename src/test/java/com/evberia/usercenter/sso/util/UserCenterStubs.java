@@ -58,6 +58,14 @@ public class UserCenterStubs implements BeforeAllCallback, AfterAllCallback {
 		waitFor("服务2恢复", () -> cache.get().containsKey("2") && dead.isEmpty());
 	}
 
+	/** 心跳：服务答errorCode=1时移出缓存，心跳线程继续；列表恢复后重新加载 */
+	public static void errorCodeThenReload(Supplier<Map> cache) throws Exception {
+		Files.delete(folder.resolve("demo.json"));
+		waitFor("答errorCode=1的服务移出缓存", () -> cache.get().isEmpty());
+		writeConfig("2026-12-01 10:00:00", portA, portB);
+		waitFor("心跳线程仍在，重新加载列表", () -> cache.get().size() == 2);
+	}
+
 	public static int freePort() throws IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();

@@ -74,7 +74,7 @@ public class HttpUtilApp {
 	 * @param configUrl
 	 * @throws Exception
 	 */
-	public static void getConfigUrl(String appId, String configUrl) throws Exception {
+	public static synchronized void getConfigUrl(String appId, String configUrl) throws Exception {
 		String result;
 		try {
 			Map map1 = new HashMap();

@@ -77,10 +77,12 @@ public class ServiceHeartbeatApp extends Thread {
 			// 定期检查心跳
 			while (true) {
 				sleep(3000);
-				// 服务器心跳检测
-				serviceHeartbeat();
-				// 死机尝试重新连接
-				heartbeatReconnect();
+				synchronized (HttpUtilApp.class) {
+					// 服务器心跳检测
+					serviceHeartbeat();
+					// 死机尝试重新连接
+					heartbeatReconnect();
+				}
 			}
 		} catch (Exception e) {
 			System.err.println("UAC获取用户中心APP服务心跳检查,异常：" + e.fillInStackTrace());
@@ -184,7 +186,6 @@ public class ServiceHeartbeatApp extends Thread {
 			System.err.println("APP检查心跳异常：" + e.fillInStackTrace());
 			e.printStackTrace();
 			e.fillInStackTrace();
-			throw new RuntimeException("APP检查心跳异常：" + e.fillInStackTrace());
 		}
 
 	}

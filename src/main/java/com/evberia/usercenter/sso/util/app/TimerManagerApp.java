@@ -79,7 +79,6 @@ public class TimerManagerApp {
 			+ e.fillInStackTrace());
 		e.printStackTrace();
 		e.fillInStackTrace();
-		throw new RuntimeException("UAC用户中心SDK配置中心异常：" + e.fillInStackTrace());
 	    }
 	}
     }

@@ -26,5 +26,6 @@ class HttpUtilAppTest {
 		UserCenterStubs.failoverAndBack(() -> HttpUtilApp.cacheApp, HttpUtilApp.deadBucketsApp);
 		HttpUtilApp.cacheApp.clear();
 		UserCenterStubs.waitFor("空缓存从配置中心重新加载", () -> HttpUtilApp.cacheApp.size() == 2);
+		UserCenterStubs.errorCodeThenReload(() -> HttpUtilApp.cacheApp);
 	}
 }
