@@ -23,10 +23,7 @@ public class CertUtil {
 			KeyStore keystore = KeyStore.getInstance("JKS");
 			char[] storePassChar = storePass.toCharArray();
 			keystore.load(fs, storePassChar);
-			Certificate localCertificate = keystore.getCertificate(alias);
-			return localCertificate;
-		} catch (Exception localException) {
-			throw localException;
+			return keystore.getCertificate(alias);
 		} finally {
 			fs.close();
 		}
@@ -49,10 +46,7 @@ public class CertUtil {
 			char[] storePassChar = storePass.toCharArray();
 			keystore.load(fs, storePassChar);
 			char[] keyPassChar = keyPass.toCharArray();
-			PrivateKey localPrivateKey = (PrivateKey) keystore.getKey(alias, keyPassChar);
-			return localPrivateKey;
-		} catch (Exception localException) {
-			throw localException;
+			return (PrivateKey) keystore.getKey(alias, keyPassChar);
 		} finally {
 			fs.close();
 		}
@@ -69,20 +63,11 @@ public class CertUtil {
 	 */
 	public static PrivateKey getPrivateKey(InputStream stream, String storePass, String alias, String keyPass)
 			throws Exception{
-		try {
-			try {
-				KeyStore keystore = KeyStore.getInstance("JKS");
-				char[] storePassChar = storePass.toCharArray();
-				keystore.load(stream, storePassChar);
-				char[] keyPassChar = keyPass.toCharArray();
-				PrivateKey localPrivateKey = (PrivateKey) keystore.getKey(alias, keyPassChar);
-				return localPrivateKey;
-			} catch (Exception localException) {
-				throw localException;
-			} 
-		}catch(Throwable e) {
-			throw e;
-		}
+		KeyStore keystore = KeyStore.getInstance("JKS");
+		char[] storePassChar = storePass.toCharArray();
+		keystore.load(stream, storePassChar);
+		char[] keyPassChar = keyPass.toCharArray();
+		return (PrivateKey) keystore.getKey(alias, keyPassChar);
 	}
 	
 	/**
