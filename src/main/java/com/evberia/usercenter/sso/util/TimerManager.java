@@ -12,7 +12,7 @@ public class TimerManager {
 	
 	
 	//每1分钟执行一次定时任务
-    private static final long PERIOD_DAY = 1000 * 60 * 1;
+    private static final long PERIOD_MINUTE = 1000 * 60 * 1;
 	/** 单例模式*/
 	private static volatile TimerManager instance = null;  
 	
@@ -42,7 +42,7 @@ public class TimerManager {
         
 		Timer timer = new Timer();
 		Tasks task = new Tasks(appId, url);
-		timer.schedule(task,date,PERIOD_DAY);
+		timer.schedule(task,date,PERIOD_MINUTE);
 
 	}
 

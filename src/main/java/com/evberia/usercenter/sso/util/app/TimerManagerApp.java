@@ -10,7 +10,7 @@ import java.util.TimerTask;
  */
 public class TimerManagerApp {
 
-    private static final long PERIOD_DAY = 60 * 1000L;
+    private static final long PERIOD_MINUTE = 60 * 1000L;
     private static volatile TimerManagerApp instance;
 
     /**
@@ -50,7 +50,7 @@ public class TimerManagerApp {
 
 	Timer timer = new Timer();
 	Tasks task = new Tasks(appId, configUrl);
-	timer.schedule(task, date, PERIOD_DAY);
+	timer.schedule(task, date, PERIOD_MINUTE);
     }
 
     // 增加或减少分钟数
