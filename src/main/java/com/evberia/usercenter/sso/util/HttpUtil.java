@@ -74,21 +74,21 @@ public class HttpUtil {
 	 */
 	public static synchronized void getConfigUrl(String appId, String url) throws Exception {
 		try {
-			Map map1 = new HashMap();
-			map1.put("appid", appId);
-			String result = get(url, map1);
+			Map params = new HashMap();
+			params.put("appid", appId);
+			String result = get(url, params);
 			if (null != result && !"".equals(result)) {
 				Json json = new Json(result);
 				Map itemMap = new HashMap();
-				String[] ItemKeys = json.ItemKeys();
+				String[] itemKeys = json.ItemKeys();
 				String[] fields = { "updateDate", "appCode", "serviceAddr0", "serviceAddr1", "serviceAddr2", "serviceAddr3" };
-				for (int i = 0; i < ItemKeys.length; i++) {
-					Json jsonDetail = (Json) json.ItemGet(ItemKeys[i]);
+				for (int i = 0; i < itemKeys.length; i++) {
+					Json jsonDetail = (Json) json.ItemGet(itemKeys[i]);
 					Map getMap = new HashMap();
 					for (int j = 0; j < fields.length; j++) {
 						getMap.put(fields[j], jsonDetail.ItemGet(fields[j]));
 					}
-					itemMap.put(ItemKeys[i], getMap);
+					itemMap.put(itemKeys[i], getMap);
 				}
 				if (null != cache && !cache.isEmpty()) {
 					// 判断缓存是否需要更新

@@ -80,11 +80,11 @@ public class ServiceHeartbeat extends Thread {
 					Map.Entry<String,Map> entry=iterMap.next();
 					String getTypeKey=entry.getKey();
 					Map value=entry.getValue();
-					Map map1 = new HashMap();
-					map1.put("appid", APP_ID);
+					Map params = new HashMap();
+					params.put("appid", APP_ID);
 					String serviceAddr0=(String)value.get("serviceAddr0");
 					//检查连接心跳serviceAddr0
-					String result = HttpUtil.get(serviceAddr0+"", map1);
+					String result = HttpUtil.get(serviceAddr0+"", params);
 					if (null != result && !"".equals(result)) {
 						Json json = new Json(result);
 						String errorCode = (String)json.ItemGet("errorCode");
@@ -117,13 +117,13 @@ public class ServiceHeartbeat extends Thread {
 		 String getTypeKey=null;
 		try {
 			if(null != HttpUtil.cache&&!HttpUtil.cache.isEmpty()){
-				Map map1 = new HashMap();
-				map1.put("appid", APP_ID);
+				Map params = new HashMap();
+				params.put("appid", APP_ID);
 				Map getOldUrlMap = (Map) HttpUtil.cache.get(getMaxKey(HttpUtil.cache));
 				getTypeKey=(String)getMaxKey(HttpUtil.cache);
 				String serviceAddr0=(String)getOldUrlMap.get("serviceAddr0");
 				//轮询检查占用的服务
-				String result = HttpUtil.get(serviceAddr0+"", map1);
+				String result = HttpUtil.get(serviceAddr0+"", params);
 				
 				if (null != result && !"".equals(result)) {
 					Json json = new Json(result);
@@ -144,8 +144,8 @@ public class ServiceHeartbeat extends Thread {
 					HttpUtil.deadBuckets.add(deadBucketsMap);
 					HttpUtil.cache.remove(getTypeKey);
 				}
-				map1.clear();
-				map1=null;
+				params.clear();
+				params=null;
 				result=null;
 
 			}else{

@@ -77,19 +77,19 @@ public class HttpUtilApp {
 	public static synchronized void getConfigUrl(String appId, String configUrl) throws Exception {
 		String result;
 		try {
-			Map map1 = new HashMap();
-			map1.put("appid", appId);
+			Map params = new HashMap();
+			params.put("appid", appId);
 
-			result = HttpUtil.get(configUrl, map1);
-			map1.clear();
-			map1 = null;
+			result = HttpUtil.get(configUrl, params);
+			params.clear();
+			params = null;
 			if (null != result && !"".equals(result)) {
 				Json json = new Json(result);
 				Map itemMap = new HashMap();
-				String[] ItemKeys = json.ItemKeys();
-				for (int i = 0; i < ItemKeys.length; i++) {
+				String[] itemKeys = json.ItemKeys();
+				for (int i = 0; i < itemKeys.length; i++) {
 					Map getMap = new HashMap();
-					Json jsonDetail = new Json(json.ItemGet(ItemKeys[i]) + "");
+					Json jsonDetail = new Json(json.ItemGet(itemKeys[i]) + "");
 					getMap.put("updateDate", jsonDetail.ItemGet("updateDate"));
 					getMap.put("appCode", jsonDetail.ItemGet("appCode"));
 					getMap.put("serviceAddr0", jsonDetail.ItemGet("serviceAddr0"));
@@ -97,13 +97,13 @@ public class HttpUtilApp {
 					getMap.put("serviceAddr2", jsonDetail.ItemGet("serviceAddr2"));
 					getMap.put("serviceAddr3", jsonDetail.ItemGet("serviceAddr3"));
 
-					itemMap.put(ItemKeys[i], getMap);
+					itemMap.put(itemKeys[i], getMap);
 					jsonDetail.clear();
 					jsonDetail = null;
 				}
 				json.clear();
 				json = null;
-				ItemKeys = null;
+				itemKeys = null;
 				if (null != cacheApp && !cacheApp.isEmpty()) {
 					// 判断缓存是否需要更新
 					Map getUrlMap = (Map) itemMap.get(HttpUtil.getMaxKey(itemMap));

@@ -108,11 +108,11 @@ public class ServiceHeartbeatApp extends Thread {
 					Map.Entry<String, Map> entry = iterMap.next();
 					String getTypeKey = entry.getKey();
 					Map value = entry.getValue();
-					Map map1 = new HashMap();
-					map1.put("appid", APP_ID);
+					Map params = new HashMap();
+					params.put("appid", APP_ID);
 					String serviceAddr0 = (String) value.get("serviceAddr0");
 					// 开始心跳检测
-					String result = HttpUtil.get(serviceAddr0 + "", map1);
+					String result = HttpUtil.get(serviceAddr0 + "", params);
 					if (null != result && !"".equals(result)) {
 						Json json = new Json(result);
 						String errorCode = (String) json.ItemGet("errorCode");
@@ -146,14 +146,14 @@ public class ServiceHeartbeatApp extends Thread {
 
 			if (null != HttpUtilApp.cacheApp && !HttpUtilApp.cacheApp.isEmpty()) {
 				// 获取配置中心信息
-				Map map1 = new HashMap();
-				map1.put("appid", APP_ID);
+				Map params = new HashMap();
+				params.put("appid", APP_ID);
 
 				getOldUrlMap = (Map) HttpUtilApp.cacheApp.get(getMaxKey(HttpUtilApp.cacheApp));
 				getTypeKey = (String) getMaxKey(HttpUtilApp.cacheApp);
 				String serviceAddr0 = (String) getOldUrlMap.get("serviceAddr0");
 				// 开始心跳检测
-				String result = HttpUtil.get(serviceAddr0 + "", map1);
+				String result = HttpUtil.get(serviceAddr0 + "", params);
 				if (null != result && !"".equals(result)) {
 					Json json = new Json(result);
 					String errorCode = (String) json.ItemGet("errorCode");
@@ -173,8 +173,8 @@ public class ServiceHeartbeatApp extends Thread {
 					HttpUtilApp.cacheApp.remove(getTypeKey);
 
 				}
-				map1.clear();
-				map1 = null;
+				params.clear();
+				params = null;
 				result = null;
 			} else {
 				HttpUtilApp.getConfigUrl(APP_ID, USERCENTER_ADDR);
