@@ -84,7 +84,7 @@ public class ServiceHeartbeat extends Thread {
 					params.put("appid", APP_ID);
 					String serviceAddr0=(String)value.get("serviceAddr0");
 					//检查连接心跳serviceAddr0
-					String result = HttpUtil.get(serviceAddr0+"", params);
+					String result = HttpUtil.get(serviceAddr0, params);
 					if (null != result && !"".equals(result)) {
 						Json json = new Json(result);
 						String errorCode = (String)json.ItemGet("errorCode");
@@ -123,7 +123,7 @@ public class ServiceHeartbeat extends Thread {
 				getTypeKey=(String)getMaxKey(HttpUtil.cache);
 				String serviceAddr0=(String)getOldUrlMap.get("serviceAddr0");
 				//轮询检查占用的服务
-				String result = HttpUtil.get(serviceAddr0+"", params);
+				String result = HttpUtil.get(serviceAddr0, params);
 				
 				if (null != result && !"".equals(result)) {
 					Json json = new Json(result);

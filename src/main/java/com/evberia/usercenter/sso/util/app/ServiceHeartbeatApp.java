@@ -112,7 +112,7 @@ public class ServiceHeartbeatApp extends Thread {
 					params.put("appid", APP_ID);
 					String serviceAddr0 = (String) value.get("serviceAddr0");
 					// 开始心跳检测
-					String result = HttpUtil.get(serviceAddr0 + "", params);
+					String result = HttpUtil.get(serviceAddr0, params);
 					if (null != result && !"".equals(result)) {
 						Json json = new Json(result);
 						String errorCode = (String) json.ItemGet("errorCode");
@@ -153,7 +153,7 @@ public class ServiceHeartbeatApp extends Thread {
 				getTypeKey = (String) getMaxKey(HttpUtilApp.cacheApp);
 				String serviceAddr0 = (String) getOldUrlMap.get("serviceAddr0");
 				// 开始心跳检测
-				String result = HttpUtil.get(serviceAddr0 + "", params);
+				String result = HttpUtil.get(serviceAddr0, params);
 				if (null != result && !"".equals(result)) {
 					Json json = new Json(result);
 					String errorCode = (String) json.ItemGet("errorCode");
